@@ -1,0 +1,57 @@
+package com.solnevan.mygamecollection;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Launches MainActivity and sends plugin calls the way Capacitor's JS does. */
+final class CapacitorCalls {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    private static int nextCallbackId;
+
+    private CapacitorCalls() {}
+
+    /** A device always has a WebView package; Robolectric is given one before the start. */
+    static MainActivity launch() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Posts one call to the androidBridge interface and waits for its fromNative answer. */
+    static JSONObject call(MainActivity activity, String method, String options) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
+        ShadowWebView shadow = shadowOf(webView);
+        MessageHandler handler = (MessageHandler) shadow.getJavascriptInterface("androidBridge");
+        String callbackId = String.valueOf(++nextCallbackId);
+        handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"TapTapLogin\","
+                + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadow.getLastEvaluatedJavascript();
+            if (script != null && script.startsWith(FROM_NATIVE)) {
+                JSONObject answer = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
+                if (callbackId.equals(answer.getString("callbackId"))) {
+                    return answer;
+                }
+            }
+            Thread.sleep(5);
+        }
+        fail("no answer to " + method);
+        return null;
+    }
+}
