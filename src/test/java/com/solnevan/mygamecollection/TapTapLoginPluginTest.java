@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Each plugin job, sent through Capacitor's androidBridge as the web app sends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +122,10 @@ public class TapTapLoginPluginTest {
     @Test
     public void exitAppResolvesThenFinishes() throws Exception {
         assertTrue(data("exitApp").getBoolean("exiting"));
+        // finish is posted from the plugin thread after the reply, so that thread is let run out first.
+        CountDownLatch pluginThreadDone = new CountDownLatch(1);
+        activity.getBridge().execute(pluginThreadDone::countDown);
+        assertTrue(pluginThreadDone.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }

@@ -287,7 +287,7 @@ internal object TapWebClock {
                     InjectedDocument(
                         url = url,
                         body = bounded.bytes + bounded.overflow,
-                        charset = Charsets.ISO_8859_1.name(),
+                        charset = (resolveHtmlCharset(null, contentType, bounded.bytes) ?: Charsets.ISO_8859_1).name(),
                         mime = mimeOf(contentType),
                         headers = headers,
                         statusCode = statusCode,
@@ -806,7 +806,8 @@ internal object TapWebClock {
         webResponse(
             mime = response.mimeType,
             encoding = response.encoding,
-            status = response.statusCode,
+            // The three-argument constructor leaves the status unset (0), which the WebView serves as 200.
+            status = response.statusCode.takeIf { it != 0 } ?: 200,
             reason = response.reasonPhrase?.takeIf { it.isNotBlank() } ?: "OK",
             headers = response.responseHeaders ?: emptyMap(),
             data = data,

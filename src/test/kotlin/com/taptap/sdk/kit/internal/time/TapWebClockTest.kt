@@ -167,9 +167,10 @@ class TapWebClockTest {
     @Test
     fun fetchPassesOverLimitBodyThroughUnchanged() {
         val body = ("<html><head></head><body>" + "x".repeat(TapWebClock.MAX_HTML_BYTES) + "</body></html>").toByteArray()
-        val url = serve { it.reply(200, body, "Content-Type" to "text/html") }
+        val url = serve { it.reply(200, body, "Content-Type" to "text/html; charset=utf-8") }
 
         val document = fetch(url)!!
+        assertEquals("UTF-8", document.charset)
         assertArrayEquals(body, document.openBody().use { it.readBytes() })
     }
 
@@ -186,6 +187,7 @@ class TapWebClockTest {
         val main = request("https://www.clock-a.example/")
         val html = WebResourceResponse("text/html", "utf-8", ByteArrayInputStream(page.toByteArray()))
         val injected = TapWebClock.injectIntoResponse(main, html)!!
+        assertEquals(200, injected.statusCode)
         assertTrue(injected.data.readBytes().decodeToString().startsWith("<html><head>$tag"))
 
         val json = WebResourceResponse("application/json", "utf-8", ByteArrayInputStream("{}".toByteArray()))
