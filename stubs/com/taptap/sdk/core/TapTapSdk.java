@@ -7,13 +7,10 @@ import com.taptap.sdk.initializer.api.model.RegionType;
 import com.taptap.sdk.kit.internal.TapTapKit;
 
 public final class TapTapSdk {
-    private static volatile TapTapSdkOptions options;
-
     private TapTapSdk() {}
 
-    /** Keeps the options and sets the SDK's region: 1 is GLOBAL, any other value CN. */
+    /** Sets the SDK's region: 1 is GLOBAL, any other value CN. */
     public static void init(Context context, TapTapSdkOptions sdkOptions) {
-        options = sdkOptions;
         TapTapKit.INSTANCE.setRegionType(sdkOptions.getRegionType() == 1 ? RegionType.GLOBAL : RegionType.CN);
     }
 }

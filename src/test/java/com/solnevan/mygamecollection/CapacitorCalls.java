@@ -1,5 +1,6 @@
 package com.solnevan.mygamecollection;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Launches MainActivity and sends plugin calls the way Capacitor's JS does. */
 final class CapacitorCalls {
@@ -27,18 +30,22 @@ final class CapacitorCalls {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Posts one call to the androidBridge interface and waits for its fromNative answer. */
-    static JSONObject call(MainActivity activity, String method, String options) throws Exception {
+    /** Posts one call with no options to the androidBridge interface and waits for its fromNative answer. */
+    static JSONObject call(MainActivity activity, String method) throws Exception {
         WebView webView = activity.getBridge().getWebView();
         ShadowWebView shadow = shadowOf(webView);
         MessageHandler handler = (MessageHandler) shadow.getJavascriptInterface("androidBridge");
         String callbackId = String.valueOf(++nextCallbackId);
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"TapTapLogin\","
-                + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+                + "\"methodName\":\"" + method + "\",\"options\":{}}");
+        // The plugin thread runs the call; once it has run out, all the method posted, after its
+        // reply too, waits on the main looper.
+        CountDownLatch pluginThreadDone = new CountDownLatch(1);
+        activity.getBridge().execute(pluginThreadDone::countDown);
+        assertTrue(pluginThreadDone.await(10, TimeUnit.SECONDS));
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

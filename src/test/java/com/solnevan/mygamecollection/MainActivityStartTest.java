@@ -19,7 +19,7 @@ public class MainActivityStartTest {
         assertNotNull(activity.getBridge());
         assertNotNull(activity.getBridge().getWebView());
         assertNotNull(activity.getBridge().getPlugin("TapTapLogin"));
-        JSONObject answer = CapacitorCalls.call(activity, "getDiagnosticInfo", "{}");
+        JSONObject answer = CapacitorCalls.call(activity, "getDiagnosticInfo");
         assertTrue(answer.getBoolean("success"));
         assertEquals("com.solnevan.mygamecollection", answer.getJSONObject("data").getString("packageName"));
     }

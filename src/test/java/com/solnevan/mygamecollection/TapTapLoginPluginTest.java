@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Each plugin job, sent through Capacitor's androidBridge as the web app sends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +41,13 @@ public class TapTapLoginPluginTest {
     }
 
     private JSONObject data(String method) throws Exception {
-        JSONObject answer = CapacitorCalls.call(activity, method, "{}");
+        JSONObject answer = CapacitorCalls.call(activity, method);
         assertTrue(answer.toString(), answer.getBoolean("success"));
         return answer.getJSONObject("data");
     }
 
     private String errorMessage(String method) throws Exception {
-        JSONObject answer = CapacitorCalls.call(activity, method, "{}");
+        JSONObject answer = CapacitorCalls.call(activity, method);
         assertFalse(answer.getBoolean("success"));
         return answer.getJSONObject("error").getString("message");
     }
@@ -122,10 +120,6 @@ public class TapTapLoginPluginTest {
     @Test
     public void exitAppResolvesThenFinishes() throws Exception {
         assertTrue(data("exitApp").getBoolean("exiting"));
-        // finish is posted from the plugin thread after the reply, so that thread is let run out first.
-        CountDownLatch pluginThreadDone = new CountDownLatch(1);
-        activity.getBridge().execute(pluginThreadDone::countDown);
-        assertTrue(pluginThreadDone.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
