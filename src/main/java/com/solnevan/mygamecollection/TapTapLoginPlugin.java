@@ -188,8 +188,7 @@ public class TapTapLoginPlugin extends Plugin {
     }
 
     private byte[] digest(String algorithm, byte[] data) throws NoSuchAlgorithmException {
-        MessageDigest digest = MessageDigest.getInstance(algorithm);
-        return digest.digest(data);
+        return MessageDigest.getInstance(algorithm).digest(data);
     }
 
     private String bytesToHex(byte[] bytes) {
@@ -216,14 +215,14 @@ public class TapTapLoginPlugin extends Plugin {
         return false;
     }
 
-    /** Initializes TapTap SDK with the hard-coded client credentials. No-op if already initialized. */
+    /** Initializes TapTap SDK with BuildConfig's client credentials. No-op if already initialized. */
     private synchronized void initializeSdk() {
         if (initialized) {
             return;
         }
         TapTapSdkOptions options = new TapTapSdkOptions(
-                "YOUR_TAPTAP_CLIENT_ID",
-                "YOUR_TAPTAP_CLIENT_TOKEN",
+                BuildConfig.TAPTAP_CLIENT_ID,
+                BuildConfig.TAPTAP_CLIENT_TOKEN,
                 0);
         TapTapSdk.init(getContext(), options);
         // Set only after init returns, so if init throws the flag stays false and a later
