@@ -118,10 +118,10 @@ internal object TapWebClock {
     /** Inject patched [Date.now] into current page without re-install bridge. */
     @JvmStatic
     fun inject(view: WebView?) {
-        val wv = view ?: return
+        if (view == null) return
         try {
             // Affects only the page loaded now; failures are ignored.
-            wv.evaluateJavascript(webClockPatchScript(), null)
+            view.evaluateJavascript(webClockPatchScript(), null)
         } catch (_: RuntimeException) {
         }
     }
@@ -258,8 +258,7 @@ internal object TapWebClock {
                 }
             } else {
                 val contentType = connection.contentType
-                val encoding = connection.getHeaderField("Content-Encoding")
-                val encodingAction = contentEncodingAction(encoding)
+                val encodingAction = contentEncodingAction(connection.getHeaderField("Content-Encoding"))
                 val rawStream = try {
                     // inputStream throws for error statuses, so errorStream is tried first. When
                     // it is null, inputStream is tried, and any failure leaves an empty body.
@@ -283,14 +282,13 @@ internal object TapWebClock {
                 if (!bounded.complete || encodingAction == ContentEncodingAction.PASSTHROUGH) {
                     // From here the connection is closed together with the replayed stream.
                     disconnectOnError = false
-                    val statusCode = statusCodeForWebResourceResponse(status)
                     InjectedDocument(
                         url = url,
                         body = bounded.bytes + bounded.overflow,
                         charset = (resolveHtmlCharset(null, contentType, bounded.bytes) ?: Charsets.ISO_8859_1).name(),
                         mime = mimeOf(contentType),
                         headers = headers,
-                        statusCode = statusCode,
+                        statusCode = statusCodeForWebResourceResponse(status),
                         reason = message,
                         data = replayUnread(bounded, DisconnectingInputStream(body, connection)),
                     )
@@ -510,8 +508,7 @@ internal object TapWebClock {
                     index = if (end < 0) html.length else end + 3
                 }
                 html.regionMatches(index, "<![CDATA[", 0, 9, ignoreCase = true) -> {
-                    val end = html.indexOf("]]>", startIndex = index + 9).takeIf { it >= 0 }?.plus(3) ?: html.length
-                    index = end
+                    index = html.indexOf("]]>", startIndex = index + 9).takeIf { it >= 0 }?.plus(3) ?: html.length
                 }
                 html.startsWith("<!", index) || html.startsWith("<?", index) -> {
                     val end = findTagClose(html, index + 2)
@@ -756,8 +753,7 @@ internal object TapWebClock {
      * replayed body, and cookies were already stored through cookieSink.
      */
     private fun isSkippedResponseHeader(name: String, mapContentEncoding: Boolean): Boolean {
-        val lower = name.lowercase(Locale.US)
-        return when (lower) {
+        return when (name.lowercase(Locale.US)) {
             "content-encoding" -> mapContentEncoding
             "content-length", "connection", "transfer-encoding", "keep-alive", "proxy-connection", "set-cookie", "set-cookie2" -> true
             else -> false
@@ -919,10 +915,9 @@ internal object TapWebClock {
      * on.
      */
     private fun bounceDocument(url: String, target: String): InjectedDocument {
-        val html = redirectBounceHtml(target)
         return InjectedDocument(
             url = url,
-            body = html.toByteArray(Charsets.UTF_8),
+            body = redirectBounceHtml(target).toByteArray(Charsets.UTF_8),
             charset = Charsets.UTF_8.name(),
             mime = "text/html",
             headers = mapOf(
