@@ -27,21 +27,18 @@ public final class Sdk_tap_core_ServiceFactory {
         if (serviceMap.get(GidService.class) == null) {
             serviceMap.put(GidService.class, id.a);
         }
-        Set it = (Set) serviceMap.get((Class<?>) GidService.class);
-        Class<GidServiceImpl> clsF = GidServiceImpl.class;
-        serviceMap.put(GidService.class, dq.y(clsF, it));
+        Set gidImplementations = (Set) serviceMap.get(GidService.class);
+        serviceMap.put(GidService.class, dq.y(GidServiceImpl.class, gidImplementations));
         if (serviceMap.get(InitializerService.class) == null) {
             serviceMap.put(InitializerService.class, id.a);
         }
-        Set it2 = (Set) serviceMap.get((Class<?>) InitializerService.class);
-        Class<InitializerServiceImpl> clsF2 = InitializerServiceImpl.class;
-        serviceMap.put(InitializerService.class, dq.y(clsF2, it2));
+        Set initializerImplementations = (Set) serviceMap.get(InitializerService.class);
+        serviceMap.put(InitializerService.class, dq.y(InitializerServiceImpl.class, initializerImplementations));
         if (serviceMap.get(OpenLogService.class) == null) {
             serviceMap.put(OpenLogService.class, id.a);
         }
-        Set it3 = (Set) serviceMap.get((Class<?>) OpenLogService.class);
-        Class<OpenLogServiceImpl> clsF3 = OpenLogServiceImpl.class;
-        serviceMap.put(OpenLogService.class, dq.y(clsF3, it3));
+        Set openLogImplementations = (Set) serviceMap.get(OpenLogService.class);
+        serviceMap.put(OpenLogService.class, dq.y(OpenLogServiceImpl.class, openLogImplementations));
         return serviceMap;
     }
 }
