@@ -1,7 +1,7 @@
 package com.solnevan.mygamecollection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -41,24 +41,16 @@ final class CapacitorCalls {
         String callbackId = String.valueOf(++nextCallbackId);
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"TapTapLogin\","
                 + "\"methodName\":\"" + method + "\",\"options\":{}}");
-        // The plugin thread runs the call; once it has run out, all the method posted, after its
-        // reply too, waits on the main looper.
+        // The plugin thread runs the call; once it has run out, its reply and all the method posted
+        // after it wait on the main looper.
         CountDownLatch pluginThreadDone = new CountDownLatch(1);
         activity.getBridge().execute(pluginThreadDone::countDown);
         assertTrue(pluginThreadDone.await(10, TimeUnit.SECONDS));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String script = shadow.getLastEvaluatedJavascript();
-            if (script != null && script.startsWith(FROM_NATIVE)) {
-                JSONObject answer = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
-                if (callbackId.equals(answer.getString("callbackId"))) {
-                    return answer;
-                }
-            }
-            Thread.sleep(5);
-        }
-        fail("no answer to " + method);
-        return null;
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = shadow.getLastEvaluatedJavascript();
+        assertTrue("no answer to " + method, script != null && script.startsWith(FROM_NATIVE));
+        JSONObject answer = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
+        assertEquals("answer to " + method, callbackId, answer.getString("callbackId"));
+        return answer;
     }
 }
